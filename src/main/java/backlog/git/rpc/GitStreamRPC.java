@@ -42,7 +42,7 @@ public class GitStreamRPC {
       }
     }
 
-    Future<Value> f = client.sendRequest(READ_BLOB_METHOD, ctx, path, rev);
+    Future<Value> f = client.sendRequest(READ_BLOB_METHOD, new Object[] { ctx, path, rev });
     while (true) {
       try {
         Value v = f.get();

@@ -1,0 +1,106 @@
+package backlog.git.rpc;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.transport.RefSpec;
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs GitRPCServer as main does, on a free loopback port, over a repobase in a temporary folder
+ * holding the bare repository sp/PRJ/app.git, and connects a GitRPCClient to it. Each test class
+ * runs in its own JVM (see pom.xml), so system properties set in startServer reach Constants.
+ */
+public abstract class RpcTestBase {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  protected static GitRPCServer server;
+
+  protected static GitRPCClient client;
+
+  protected static GitRPC rpc;
+
+  /** The work tree that commits are made in; push() copies its refs to the bare repository. */
+  protected static Git work;
+
+  protected static File bare;
+
+  protected static Context ctx;
+
+  /** Sets the server's system properties and creates both repositories. Call first. */
+  protected static void createRepository() throws Exception {
+    File repoBase = tmp.newFolder("repos");
+    System.setProperty("backlog.git.rpc.server.repobase", repoBase.getPath());
+    bare = new File(repoBase, "sp/PRJ/app.git");
+    Git.init().setBare(true).setDirectory(bare).call().close();
+    work = Git.init().setDirectory(tmp.newFolder("work")).call();
+    ctx = new Context();
+    ctx.spaceKey = "sp";
+    ctx.projectKey = "PRJ";
+    ctx.repoName = "app";
+  }
+
+  protected static RevCommit commit(String path, String content, String message) throws Exception {
+    File file = new File(work.getRepository().getWorkTree(), path);
+    file.getParentFile().mkdirs();
+    java.nio.file.Files.write(file.toPath(), content.getBytes("UTF-8"));
+    work.add().addFilepattern(path).call();
+    return work.commit().setMessage(message).setAuthor("Alice", "alice@example.com").call();
+  }
+
+  protected static void push() throws Exception {
+    work.push().setRemote(bare.toURI().toString()).setForce(true)
+        .setRefSpecs(new RefSpec("refs/heads/*:refs/heads/*")).setPushTags().call();
+  }
+
+  protected static Repository bareRepository() throws Exception {
+    return Git.open(bare).getRepository();
+  }
+
+  /** Starts the server in a thread, waits until it accepts connections, and connects a client. */
+  protected static void startServer() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    System.setProperty("backlog.git.rpc.server.port", String.valueOf(port));
+    server = new GitRPCServer();
+    Thread thread = new Thread(() -> {
+      try {
+        server.start();
+      } catch (Exception e) {
+        // stop() ends the loop that start() waits on
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    for (int i = 0;; i++) {
+      try (Socket socket = new Socket("localhost", port)) {
+        break;
+      } catch (java.io.IOException e) {
+        if (i > 100) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
+    }
+    client = new GitRPCClient("localhost", port);
+    rpc = client.getRPC();
+  }
+
+  @AfterClass
+  public static void stopServer() throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+  }
+
+}
