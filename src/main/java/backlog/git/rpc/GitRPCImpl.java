@@ -113,7 +113,7 @@ public class GitRPCImpl implements GitRPCMsgpack {
   }
 
   @Override
-  public void history(Request request, Context ctx, String path, String revision, int limit) {
+  public void history(Request request, Context ctx, String revision, String path, int limit) {
     GitExecutor executor = new GitExecutor(toRepoPath(ctx));
     try {
       request.sendResult(executor.history(revision, path, limit));
@@ -123,7 +123,7 @@ public class GitRPCImpl implements GitRPCMsgpack {
   }
 
   @Override
-  public void historyWithOffset(Request request, Context ctx, String path, String revision, int limit, int offset) {
+  public void historyWithOffset(Request request, Context ctx, String revision, String path, int limit, int offset) {
     GitExecutor executor = new GitExecutor(toRepoPath(ctx));
     try {
       request.sendResult(executor.history(revision, path, limit, offset));
@@ -133,7 +133,7 @@ public class GitRPCImpl implements GitRPCMsgpack {
   }
 
   @Override
-  public void generation(Request request, Context ctx, String path, String revision) {
+  public void generation(Request request, Context ctx, String revision, String path) {
     GitExecutor executor = new GitExecutor(toRepoPath(ctx));
     try {
       request.sendResult(executor.generation(revision, path));

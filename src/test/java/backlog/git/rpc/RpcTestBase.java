@@ -3,8 +3,11 @@ package backlog.git.rpc;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.RefSpec;
@@ -48,12 +51,26 @@ public abstract class RpcTestBase {
     ctx.repoName = "app";
   }
 
+  /** Seconds; each commit is a minute after the one before, so history order is fixed. */
+  private static long time = 1500000000;
+
   protected static RevCommit commit(String path, String content, String message) throws Exception {
+    return commit(path, content.getBytes("UTF-8"), message);
+  }
+
+  protected static RevCommit commit(String path, byte[] content, String message) throws Exception {
+    write(path, content);
+    time += 60;
+    PersonIdent alice = new PersonIdent("Alice", "alice@example.com", new Date(time * 1000), TimeZone.getTimeZone("UTC"));
+    return work.commit().setMessage(message).setAuthor(alice).setCommitter(alice).call();
+  }
+
+  /** Writes and adds a file for the next commit. */
+  protected static void write(String path, byte[] content) throws Exception {
     File file = new File(work.getRepository().getWorkTree(), path);
     file.getParentFile().mkdirs();
-    java.nio.file.Files.write(file.toPath(), content.getBytes("UTF-8"));
+    java.nio.file.Files.write(file.toPath(), content);
     work.add().addFilepattern(path).call();
-    return work.commit().setMessage(message).setAuthor("Alice", "alice@example.com").call();
   }
 
   protected static void push() throws Exception {
