@@ -1,5 +1,7 @@
 package backlog.git.rpc;
 
+import backlog.git.rpc.blob.BlobEventLoop;
+
 import java.net.UnknownHostException;
 
 import org.msgpack.rpc.Client;
@@ -54,6 +56,7 @@ public class GitRPCClient {
       return;
     }
     try {
+      EventLoop.setFactory(BlobEventLoop::new);
       loop = EventLoop.defaultEventLoop();
       client = new Client(host, port, loop);
       // The value is in seconds, as GIT_CLIENT_TIMEOUT states.

@@ -2,6 +2,7 @@ package backlog.git.rpc;
 
 import backlog.git.ExecutionContext;
 import backlog.git.cache.CacheManager;
+import backlog.git.rpc.blob.BlobEventLoop;
 
 import org.msgpack.MessagePack;
 import org.msgpack.rpc.Request;
@@ -48,6 +49,7 @@ public class GitRPCServer {
     LOG.info("Starting Git-RPC [port=" + port + ",repo=" + repoBase + ",useSpaceKey=" + useSpaceKey + ",cache="
         + Constants.GIT_CACHE_SERVERS + "]");
 
+    EventLoop.setFactory(BlobEventLoop::new);
     loop = EventLoop.defaultEventLoop();
     server = new Server(loop);
     Reflect reflect = new Reflect(loop.getMessagePack());

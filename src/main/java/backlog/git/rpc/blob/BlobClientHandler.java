@@ -52,7 +52,7 @@ public class BlobClientHandler extends SimpleChannelUpstreamHandler {
 
 		// msgid is -1 while idle and holds the start message's id while a file is open. Only then
 		// are data and end messages expected.
-		if ( msgid > 0 ) {
+		if ( msgid >= 0 ) {
 			// 開始済みの場合は中間・終了メッセージの処理のため、まずこちらで対応
 			if ( v.isRawValue() ) {
 				// データは無条件に書き込み
