@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import backlog.git.Plot;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 
 import net.spy.memcached.MemcachedClient;
@@ -26,21 +24,10 @@ public class PlotsCacheTest extends RpcTestBase {
 
   @BeforeClass
   public static void setUp() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    port = freePort();
     memcached = new ProcessBuilder("memcached", "-u", "root", "-l", "127.0.0.1", "-p", String.valueOf(port))
         .inheritIO().start();
-    for (int i = 0;; i++) {
-      try (Socket socket = new Socket("127.0.0.1", port)) {
-        break;
-      } catch (java.io.IOException e) {
-        if (i > 100) {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
-    }
+    awaitPort(port);
     System.setProperty("backlog.git.rpc.server.cache.servers", "127.0.0.1:" + port);
     createRepository();
     startServer();

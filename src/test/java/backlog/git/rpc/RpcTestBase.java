@@ -84,10 +84,7 @@ public abstract class RpcTestBase {
 
   /** Starts the server in a thread, waits until it accepts connections, and connects a client. */
   protected static void startServer() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = freePort();
     System.setProperty("backlog.git.rpc.server.port", String.valueOf(port));
     server = new GitRPCServer();
     Thread thread = new Thread(() -> {
@@ -99,9 +96,22 @@ public abstract class RpcTestBase {
     });
     thread.setDaemon(true);
     thread.start();
+    awaitPort(port);
+    client = new GitRPCClient("localhost", port);
+    rpc = client.getRPC();
+  }
+
+  protected static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /** Waits up to ten seconds for a server on this machine to accept connections on port. */
+  protected static void awaitPort(int port) throws Exception {
     for (int i = 0;; i++) {
-      try (Socket socket = new Socket("localhost", port)) {
-        break;
+      try (Socket socket = new Socket("127.0.0.1", port)) {
+        return;
       } catch (java.io.IOException e) {
         if (i > 100) {
           throw e;
@@ -109,8 +119,6 @@ public abstract class RpcTestBase {
         Thread.sleep(100);
       }
     }
-    client = new GitRPCClient("localhost", port);
-    rpc = client.getRPC();
   }
 
   @AfterClass
