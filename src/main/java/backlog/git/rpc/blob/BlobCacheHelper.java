@@ -20,7 +20,7 @@ public class BlobCacheHelper {
 
 	/**
 	 * (context, path, rev) ごとのキャッシュKeyを返します。
-	 * <p>各要素の SHA-1 を16進で表した、そのままファイル名に使える文字列です。</p>
+	 * <p>各要素をまとめた SHA-1 を16進で表した、そのままファイル名に使える文字列です。</p>
 	 */
 	public static String toKey(Context context, String path, String rev) {
 		try {
