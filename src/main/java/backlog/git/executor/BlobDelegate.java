@@ -71,8 +71,11 @@ public class BlobDelegate {
             // here with an IOException.
             ObjectLoader loader = repo.open(blobId, 3);
             ret.size = loader.getSize();
-            // Throws LargeObjectException above MAX_BLOB_SIZE. size is already set by then, so
-            // large blobs still report it.
+            // getCachedBytes applies its limit only to objects JGit itself treats as large, so the
+            // size is checked first. size is already set by then, so large blobs still report it.
+            if (ret.size > MAX_BLOB_SIZE) {
+                throw new LargeObjectException.ExceedsLimit(MAX_BLOB_SIZE, ret.size);
+            }
             byte[] content = loader.getCachedBytes(MAX_BLOB_SIZE);
 
             ret.large = false;

@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.msgpack.rpc.error.RemoteError;
 
 /**
- * master: c1 (a.txt, d/e/f.txt, tag v1) - c2 (a.txt changed, bin.dat) - c3 (b.txt) - merge of topic;
- * topic: c2 - t1 (topic.txt).
+ * master: c1 (a.txt, d/e/f.txt, d/e/big.txt, tag v1) - c2 (a.txt changed, bin.dat) - c3 (b.txt)
+ * - merge of topic; topic: c2 - t1 (topic.txt). big.txt is over the maxblobsize set here.
  */
 public class ReadCallsTest extends RpcTestBase {
 
@@ -40,7 +40,9 @@ public class ReadCallsTest extends RpcTestBase {
   @BeforeClass
   public static void setUp() throws Exception {
     createRepository();
+    System.setProperty("backlog.git.rpc.server.maxblobsize", "100");
     write("d/e/f.txt", "nested\n".getBytes("UTF-8"));
+    write("d/e/big.txt", new String(new char[101]).replace('\0', 'x').getBytes("UTF-8"));
     c1 = commit("a.txt", "one\ntwo\nthree\n", "first");
     work.tag().setName("v1").setObjectId(c1).call();
     write("bin.dat", new byte[] {0, 1, 2, 0, 3});
@@ -65,7 +67,7 @@ public class ReadCallsTest extends RpcTestBase {
   }
 
   @Test
-  public void getBlobGivesTextContentAndNoneForBinary() throws Exception {
+  public void getBlobGivesTextContentAndNoneForBinaryOrLarge() throws Exception {
     Blob text = rpc.getBlob(ctx, "a.txt", "master");
     assertTrue(text.text);
     assertEquals("one\nTWO\nthree\n", text.asString());
@@ -73,6 +75,11 @@ public class ReadCallsTest extends RpcTestBase {
     assertFalse(binary.text);
     assertEquals(0, binary.content.length);
     assertEquals(5, binary.size);
+    Blob large = rpc.getBlob(ctx, "d/e/big.txt", "master");
+    assertTrue(large.large);
+    assertFalse(large.text);
+    assertEquals(0, large.content.length);
+    assertEquals(101, large.size);
   }
 
   @Test
