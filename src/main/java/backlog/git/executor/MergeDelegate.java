@@ -87,7 +87,12 @@ public class MergeDelegate {
 			// current value.
 			refUpdate.setForceUpdate(false);
 			refUpdate.setRefLogIdent(committer);
-			refUpdate.update();
+			// A refused update, such as a lock failure or a base that moved meanwhile, fails the
+			// merge before the post-receive hook runs.
+			RefUpdate.Result result = refUpdate.update();
+			if(!result.equals(RefUpdate.Result.FAST_FORWARD) && !result.equals(RefUpdate.Result.NEW)) {
+				throw new IOException("ref update of " + ref + " failed: " + result);
+			}
 			hookExecutor.executePostReceiveHook(stdinArgs);
 			return mergeCommitId.getName();
 		} catch (IOException e) {

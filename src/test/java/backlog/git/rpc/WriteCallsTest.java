@@ -143,6 +143,22 @@ public class WriteCallsTest extends RpcTestBase {
   }
 
   @Test
+  public void mergeWhoseRefUpdateFailsIsAnErrorAndRunsNoPostReceive() throws Exception {
+    File lock = new File(bare, "refs/heads/release.lock");
+    Files.write(lock.toPath(), new byte[0]);
+    try {
+      RemoteError error = assertThrows(RemoteError.class,
+          () -> rpc.merge(ctx, "release", "topic", "u1", "Bob", "bob@example.com", "Merge"));
+      assertEquals(GitRPC.INTERNAL_EXCEPTION, error.getMessage());
+    } finally {
+      lock.delete();
+    }
+    assertEquals(c2, tip("refs/heads/release"));
+    assertEquals(1, hookLog().size());
+    assertTrue(hookLog().get(0).startsWith("pre-receive "));
+  }
+
+  @Test
   public void createSymbolicRefLinksThePullRequestRef() throws Exception {
     assertTrue(rpc.createSymbolicRef(ctx, 1, "topic"));
     assertFalse(rpc.createSymbolicRef(ctx, 3, "nosuch"));
