@@ -2,6 +2,8 @@ package backlog.git.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import backlog.git.rpc.blob.BlobCacheHelper;
 
@@ -14,6 +16,7 @@ import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.msgpack.rpc.error.RemoteError;
 
 public class BlobStreamTest extends RpcTestBase {
 
@@ -57,6 +60,14 @@ public class BlobStreamTest extends RpcTestBase {
   public void readBlobLargerThanAChunkGivesAllItsBytes() throws Exception {
     assertArrayEquals(LARGE, readBlob("large.bin"));
     assertEquals(Arrays.asList("master", "topic"), rpc.getBranches(ctx));
+  }
+
+  @Test
+  public void readBlobOfAMissingPathOrRevisionFailsAtOnce() {
+    RemoteError error = assertThrows(RemoteError.class, () -> readBlob("nosuch.txt"));
+    assertTrue(error.getMessage(), error.getMessage().contains("nosuch.txt"));
+    error = assertThrows(RemoteError.class, () -> client.getStreamRPC().readBlob(ctx, "a.txt", "nosuchrev"));
+    assertTrue(error.getMessage(), error.getMessage().contains("nosuchrev"));
   }
 
   @Test

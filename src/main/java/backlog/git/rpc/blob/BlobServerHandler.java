@@ -15,6 +15,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.stream.ChunkedStream;
+import org.msgpack.rpc.message.ResponseMessage;
 import org.msgpack.type.Value;
 import org.msgpack.unpacker.Converter;
 import org.slf4j.Logger;
@@ -56,7 +57,14 @@ public class BlobServerHandler extends SimpleChannelUpstreamHandler {
 				Value[] args = array[3].asArrayValue().getElementArray();
 				String message = String.format(FORMAT, msgid, method, array[3].asArrayValue());
 				LOG.info(message);
-				writeBlobStream(ctx.getChannel(), msgid, args);
+				try {
+					writeBlobStream(ctx.getChannel(), msgid, args);
+				} catch (Exception ex) {
+					// A missing blob or revision is answered with an error for this msgid, so the
+					// waiting call fails at once instead of timing out.
+					LOG.error(ex.getMessage());
+					ctx.getChannel().write(new ResponseMessage(msgid, String.valueOf(ex.getMessage()), null));
+				}
 				// ここで処理済みのため、上流へは渡さない
 				return;
 			}
@@ -90,10 +98,9 @@ public class BlobServerHandler extends SimpleChannelUpstreamHandler {
 		String key = BlobCacheHelper.toKey(context, path, rev);
 		try {
 			ObjectStream is = executor.openStream(rev, path);
-			// A missing blob is only logged, and no start or end message is sent.
+			// A missing blob fails before any start or end message is sent.
 			if (is == null) {
-				LOG.error("指定された blob が存在しません [{}, {}]", rev, path);
-				return;
+				throw new IOException(String.format("指定された blob が存在しません [%s, %s]", rev, path));
 			}
 
 			// Writes on one channel go out in order, so the client sees the start message, then
