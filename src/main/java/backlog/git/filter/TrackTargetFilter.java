@@ -64,10 +64,13 @@ public class TrackTargetFilter extends CommitFilter {
       // walk.
       final RevCommit tip=checkWalk.parseCommit(cmit.getId());
       // This is true when the target is reachable from this commit. If it is not, this side of the
-      // merge and its ancestors are dropped.
+      // merge and its ancestors are dropped. A merge kept here is recorded, so its own parents get
+      // the same check.
       final boolean result = checkWalk.isMergedInto(target,tip);
       if(!result){
         appendIgnores(cmit);
+      }else if(cmit.getParentCount()>1){
+        children.add(new CheckedCommit(cmit));
       }
       return result;
     }else if(cmit.getParentCount()>1){

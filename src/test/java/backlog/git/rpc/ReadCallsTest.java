@@ -15,13 +15,16 @@ import backlog.git.Path;
 import backlog.git.Plot;
 import backlog.git.Revision;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.transport.RefSpec;
 import org.gitective.core.BlobUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,11 +32,13 @@ import org.msgpack.rpc.error.RemoteError;
 
 /**
  * master: c1 (a.txt, d/e/f.txt, d/e/big.txt, tag v1) - c2 (a.txt changed, bin.dat) - c3 (b.txt)
- * - merge of topic; topic: c2 - t1 (topic.txt). big.txt is over the maxblobsize set here.
+ * - merge of topic; topic: c2 - t1 (topic.txt). big.txt is over the maxblobsize set here. The
+ * repository hist holds master and feature: c2 - f1, merged with s1 (off c1) into sm, then with ft
+ * (off c2) into fm.
  */
 public class ReadCallsTest extends RpcTestBase {
 
-  static RevCommit c1, c2, t1, c3, merge;
+  static RevCommit c1, c2, t1, c3, merge, f1, sm, ft, fm;
 
   static ObjectId a1, a2;
 
@@ -56,7 +61,24 @@ public class ReadCallsTest extends RpcTestBase {
     push();
     a1 = BlobUtils.getId(work.getRepository(), c1, "a.txt");
     a2 = BlobUtils.getId(work.getRepository(), c2, "a.txt");
+    RevCommit s1 = branch("s", c1, "s.txt");
+    f1 = branch("feature", c2, "f.txt");
+    work.merge().include(s1).setCommit(false).call();
+    sm = commit("f.txt", "sm\n", "merge s");
+    ft = branch("ft", c2, "ft.txt");
+    work.checkout().setName("feature").call();
+    work.merge().include(ft).setCommit(false).call();
+    fm = commit("f.txt", "fm\n", "merge ft");
+    File hist = new File(bare.getParentFile(), "hist.git");
+    Git.init().setBare(true).setDirectory(hist).call().close();
+    work.push().setRemote(hist.toURI().toString()).setRefSpecs(new RefSpec("refs/heads/master:refs/heads/master"),
+        new RefSpec("refs/heads/feature:refs/heads/feature")).call();
     startServer();
+  }
+
+  private static RevCommit branch(String name, RevCommit start, String path) throws Exception {
+    work.checkout().setCreateBranch(true).setName(name).setStartPoint(start).call();
+    return commit(path, name + "\n", name);
   }
 
   @Test
@@ -159,6 +181,14 @@ public class ReadCallsTest extends RpcTestBase {
     Map<String, List<String>> histories = rpc.getBranchHistories(ctx, 10);
     assertEquals(Arrays.asList(merge.name()), histories.get("master"));
     assertEquals(Arrays.asList(t1.name(), c2.name(), c1.name()), histories.get("topic"));
+
+    Context hist = new Context();
+    hist.spaceKey = "sp";
+    hist.projectKey = "PRJ";
+    hist.repoName = "hist";
+    // s1 does not reach the merge base c2, so it is left out although a kept merge brought it in.
+    List<String> feature = rpc.getBranchHistories(hist, 10).get("feature");
+    assertEquals(Arrays.asList(fm.name(), ft.name(), sm.name(), f1.name()), feature);
   }
 
   @Test
