@@ -100,9 +100,10 @@ public class BlobDelegate {
     }
 
     private boolean isSubmodule(String rev, String path) {
-        // Scans the tree entries at rev for an exact path match with gitlink mode. Any error
-        // counts as "not a submodule", which makes getBlob throw not found.
+        // Scans the tree entries at rev, subdirectories included, for an exact path match with
+        // gitlink mode. Any error counts as "not a submodule", which makes getBlob throw not found.
         TreeWalk w = TreeUtils.withCommits(repo, rev);
+        w.setRecursive(true);
         try {
             while (w.next() == true) {
                 String name = w.getPathString();

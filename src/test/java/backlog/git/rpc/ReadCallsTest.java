@@ -22,6 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.dircache.DirCacheEditor;
+import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.RefSpec;
@@ -31,10 +35,10 @@ import org.junit.Test;
 import org.msgpack.rpc.error.RemoteError;
 
 /**
- * master: c1 (a.txt, d/e/f.txt, d/e/big.txt, tag v1) - c2 (a.txt changed, bin.dat) - c3 (b.txt)
- * - merge of topic; topic: c2 - t1 (topic.txt). big.txt is over the maxblobsize set here. The
- * repository hist holds master and feature: c2 - f1, merged with s1 (off c1) into sm, then with ft
- * (off c2) into fm.
+ * master: c1 (a.txt, d/e/f.txt, d/e/big.txt, submodule d/e/sub, tag v1) - c2 (a.txt changed,
+ * bin.dat) - c3 (b.txt) - merge of topic; topic: c2 - t1 (topic.txt). big.txt is over the
+ * maxblobsize set here. The repository hist holds master and feature: c2 - f1, merged with s1 (off
+ * c1) into sm, then with ft (off c2) into fm.
  */
 public class ReadCallsTest extends RpcTestBase {
 
@@ -48,6 +52,16 @@ public class ReadCallsTest extends RpcTestBase {
     System.setProperty("backlog.git.rpc.server.maxblobsize", "100");
     write("d/e/f.txt", "nested\n".getBytes("UTF-8"));
     write("d/e/big.txt", new String(new char[101]).replace('\0', 'x').getBytes("UTF-8"));
+    DirCache index = work.getRepository().lockDirCache();
+    DirCacheEditor editor = index.editor();
+    editor.add(new DirCacheEditor.PathEdit("d/e/sub") {
+      @Override
+      public void apply(DirCacheEntry entry) {
+        entry.setFileMode(FileMode.GITLINK);
+        entry.setObjectId(ObjectId.fromString("0123456789012345678901234567890123456789"));
+      }
+    });
+    editor.commit();
     c1 = commit("a.txt", "one\ntwo\nthree\n", "first");
     work.tag().setName("v1").setObjectId(c1).call();
     write("bin.dat", new byte[] {0, 1, 2, 0, 3});
@@ -89,7 +103,7 @@ public class ReadCallsTest extends RpcTestBase {
   }
 
   @Test
-  public void getBlobGivesTextContentAndNoneForBinaryOrLarge() throws Exception {
+  public void getBlobGivesTextContentAndNoneForBinaryLargeOrSubmodule() throws Exception {
     Blob text = rpc.getBlob(ctx, "a.txt", "master");
     assertTrue(text.text);
     assertEquals("one\nTWO\nthree\n", text.asString());
@@ -102,6 +116,7 @@ public class ReadCallsTest extends RpcTestBase {
     assertFalse(large.text);
     assertEquals(0, large.content.length);
     assertEquals(101, large.size);
+    assertTrue(rpc.getBlob(ctx, "d/e/sub", "master").submodule);
   }
 
   @Test
