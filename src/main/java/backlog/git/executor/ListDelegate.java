@@ -273,9 +273,9 @@ public class ListDelegate {
 	private List<String> tree(RevTree root, String path) {
 		List<String> ret = new ArrayList<String>();
 		try{
-			// Uses addTree, so the walk must hold no trees here. The finally block resets it
+			// reset drops any tree an earlier call left in the walk. The finally block resets it
 			// afterwards.
-			treeWalk.addTree(root);
+			treeWalk.reset(root);
 			while(treeWalk.next()) {
 				ret.add(append(treeWalk.getPathString(), path));
 			}
