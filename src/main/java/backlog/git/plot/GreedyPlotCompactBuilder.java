@@ -45,16 +45,16 @@ class GreedyPlotCompactBuilder extends GreedyPlotBuilder {
       boolean decrement=false;
 
       // With currentMax 3, the higher-first order tries lanes 3, 2, 1 and the other order tries 1,
-      // 2, 3. The switchability check uses j, not the lane being tried.
+      // 2, 3. The switchability check uses the lane being tried.
       for(int j=currentMax;j>=1;j--){
+        //isTryHigherLaneFastがfalseなら低い番号のlaneから順にみていく
+        int tryLane = isTryHigherLaneFast() ? j : currentMax - j +1;
         //スイッチ不可だったらcurrentMaxをこれ以降incrementしない
-        if(laneEnd.get(j)!=null && !isSwitchable(lane,j)){
+        if(laneEnd.get(tryLane)!=null && !isSwitchable(lane,tryLane)){
           decrement=true;
           break;
         }
 
-        //isTryHigherLaneFastがfalseなら低い番号のlaneから順にみていく
-        int tryLane = isTryHigherLaneFast() ? j : currentMax - j +1;
         compacted=tryCompact(laneEnd, tryLane, lane);
         if(compacted){
           break;

@@ -30,9 +30,9 @@ public class GreedyPlotReverseCompactBuilder extends GreedyPlotCompactBuilder{
   }
 
   boolean tryCompact(Map<Integer,Integer> laneEnd,int laneNum,GreedyPlotCompactBuilder.Lane lane){
-    // Reporting success without writing laneEnd leaves the lane on its own number, and later
-    // ranges never see it.
-    if(lane.lane <laneNum){
+    // A lane offered a higher number keeps its own number where that is free for its range, and
+    // laneEnd records it. Otherwise it takes the offered number, so ranges never overlap.
+    if(lane.lane <laneNum && super.tryCompact(laneEnd, lane.lane, lane)){
       //元のlaneより大きい番号へは移さずにそのままにする
       return true;
     }
