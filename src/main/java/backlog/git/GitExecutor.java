@@ -341,9 +341,9 @@ public class GitExecutor {
                 int len = commit.getParentCount();
                 for (int i = 0; i < len; i++) {
                     String parent = commit.getParent(i).getName();
-                    // Parents are compared with rev as given, so children are found only when rev
-                    // is the full hex object name.
-                    if (parent.equals(rev)) {
+                    // Parents are compared with the resolved id, so rev may be any name for the
+                    // commit.
+                    if (parent.equals(me.getName())) {
                         children.add(commit.getName());
                     }
                 }

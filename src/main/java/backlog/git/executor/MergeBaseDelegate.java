@@ -59,6 +59,8 @@ public class MergeBaseDelegate {
 				ret.put(name, null);
 			}
 		}
+		// The walk serves this call alone, so its reader is released here.
+		baseWalk.release();
 		return ret;
 	}
 	

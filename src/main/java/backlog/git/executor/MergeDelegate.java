@@ -105,7 +105,9 @@ public class MergeDelegate {
 	}
 	
 	private ObjectId mergeResult(ObjectId baseTip, ObjectId topicTip) throws IOException {
-		// Returns null when the merge has conflicts.
+		// Returns null when the merge has conflicts. A name that did not resolve fails here, before
+		// the merger meets a null id.
+		if(baseTip == null || topicTip == null) { throw new IllegalArgumentException("マージ対象のブランチが解決できませんでした"); }
 		Merger merger = MergeStrategy.RECURSIVE.newMerger(repo, true);
 		merger.merge(new AnyObjectId[] { baseTip, topicTip });
 		return merger.getResultTreeId();

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.msgpack.type.Value;
@@ -112,6 +113,15 @@ public class BlobClientHandler extends SimpleChannelUpstreamHandler {
 				ctx.sendUpstream(e);
 			}
 		}
+	}
+
+	/**
+	 * 接続が閉じたときは、書き込み途中のファイルを閉じます。
+	 */
+	@Override
+	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+		reset();
+		super.channelClosed(ctx, e);
 	}
 
 	/**
