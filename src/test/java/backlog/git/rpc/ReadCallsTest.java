@@ -75,11 +75,11 @@ public class ReadCallsTest extends RpcTestBase {
     push();
     a1 = BlobUtils.getId(work.getRepository(), c1, "a.txt");
     a2 = BlobUtils.getId(work.getRepository(), c2, "a.txt");
-    RevCommit s1 = branch("s", c1, "s.txt");
-    f1 = branch("feature", c2, "f.txt");
+    RevCommit s1 = branch("s", c1, "s.txt", "s\n");
+    f1 = branch("feature", c2, "f.txt", "f\n");
     work.merge().include(s1).setCommit(false).call();
     sm = commit("f.txt", "sm\n", "merge s");
-    ft = branch("ft", c2, "ft.txt");
+    ft = branch("ft", c2, "ft.txt", "ft\n");
     work.checkout().setName("feature").call();
     work.merge().include(ft).setCommit(false).call();
     fm = commit("f.txt", "fm\n", "merge ft");
@@ -88,11 +88,6 @@ public class ReadCallsTest extends RpcTestBase {
     work.push().setRemote(hist.toURI().toString()).setRefSpecs(new RefSpec("refs/heads/master:refs/heads/master"),
         new RefSpec("refs/heads/feature:refs/heads/feature")).call();
     startServer();
-  }
-
-  private static RevCommit branch(String name, RevCommit start, String path) throws Exception {
-    work.checkout().setCreateBranch(true).setName(name).setStartPoint(start).call();
-    return commit(path, name + "\n", name);
   }
 
   @Test
@@ -197,12 +192,8 @@ public class ReadCallsTest extends RpcTestBase {
     assertEquals(Arrays.asList(merge.name()), histories.get("master"));
     assertEquals(Arrays.asList(t1.name(), c2.name(), c1.name()), histories.get("topic"));
 
-    Context hist = new Context();
-    hist.spaceKey = "sp";
-    hist.projectKey = "PRJ";
-    hist.repoName = "hist";
     // s1 does not reach the merge base c2, so it is left out although a kept merge brought it in.
-    List<String> feature = rpc.getBranchHistories(hist, 10).get("feature");
+    List<String> feature = rpc.getBranchHistories(context("hist"), 10).get("feature");
     assertEquals(Arrays.asList(fm.name(), ft.name(), sm.name(), f1.name()), feature);
   }
 

@@ -45,10 +45,16 @@ public abstract class RpcTestBase {
     bare = new File(repoBase, "sp/PRJ/app.git");
     Git.init().setBare(true).setDirectory(bare).call().close();
     work = Git.init().setDirectory(tmp.newFolder("work")).call();
-    ctx = new Context();
-    ctx.spaceKey = "sp";
-    ctx.projectKey = "PRJ";
-    ctx.repoName = "app";
+    ctx = context("app");
+  }
+
+  /** The context of repository repoName beside app.git. */
+  protected static Context context(String repoName) {
+    Context context = new Context();
+    context.spaceKey = "sp";
+    context.projectKey = "PRJ";
+    context.repoName = repoName;
+    return context;
   }
 
   /** Seconds; each commit is a minute after the one before, so history order is fixed. */
@@ -63,6 +69,12 @@ public abstract class RpcTestBase {
     time += 60;
     PersonIdent alice = new PersonIdent("Alice", "alice@example.com", new Date(time * 1000), TimeZone.getTimeZone("UTC"));
     return work.commit().setMessage(message).setAuthor(alice).setCommitter(alice).call();
+  }
+
+  /** Creates branch name at start, checks it out and commits path there, named after the branch. */
+  protected static RevCommit branch(String name, RevCommit start, String path, String content) throws Exception {
+    work.checkout().setCreateBranch(true).setName(name).setStartPoint(start).call();
+    return commit(path, content, name);
   }
 
   /** Writes and adds a file for the next commit. */

@@ -58,8 +58,7 @@ public class WriteCallsTest extends RpcTestBase {
   }
 
   private static RevCommit branch(String name, String path, String content) throws Exception {
-    work.checkout().setCreateBranch(true).setName(name).setStartPoint(c1).call();
-    RevCommit commit = commit(path, content, name);
+    RevCommit commit = branch(name, c1, path, content);
     work.checkout().setName("master").call();
     return commit;
   }
