@@ -52,14 +52,14 @@ public class ReceiveHookExecutor {
         if (userId == null) {
             throw new IllegalStateException("No defined 'userId'");
         }
-        execute(new FS_POSIX_RECEIVE_HOOK(repoPath, userId, "pre-receive"), stdinArgs);
+        execute(new FS_POSIX_RECEIVE_HOOK(repoPath, userId, FS_POSIX_RECEIVE_HOOK.PRE_RECEIVE), stdinArgs);
     }
 
     public void executePostReceiveHook(String stdinArgs) {
         if (userId == null) {
             throw new IllegalStateException("No defined 'userId'");
         }
-        execute(new FS_POSIX_RECEIVE_HOOK(repoPath, userId, "post-receive"), stdinArgs);
+        execute(new FS_POSIX_RECEIVE_HOOK(repoPath, userId, FS_POSIX_RECEIVE_HOOK.POST_RECEIVE), stdinArgs);
     }
 
     public void execute(FS_POSIX_RECEIVE_HOOK fs, String stdinArgs) {

@@ -24,9 +24,8 @@ public class MessagePackTranscoder<T> extends BaseSerializingTranscoder implemen
     private final Template<T> template;
 
     public MessagePackTranscoder(MessagePack messagePack, Template<T> template) {
-        // 20971520 = 20 * 1024 * 1024 bytes is the largest encoded value this transcoder will hand
-        // to the client.
-        super(20971520);
+        // The largest encoded value this transcoder will hand to the client, 20 MiB.
+        super(CachedData.MAX_SIZE);
         this.messagePack = messagePack;
         this.template = template;
     }

@@ -67,9 +67,9 @@ public class BlobDelegate {
     private Blob getBlobWithObjectId(ObjectId blobId) {
         Blob ret = new Blob();
         try {
-            // 3 is the blob object type in JGit, so an id naming any other kind of object fails
-            // here with an IOException.
-            ObjectLoader loader = repo.open(blobId, 3);
+            // Only a blob is opened, so an id naming any other kind of object fails here with an
+            // IOException.
+            ObjectLoader loader = repo.open(blobId, org.eclipse.jgit.lib.Constants.OBJ_BLOB);
             ret.size = loader.getSize();
             // getCachedBytes applies its limit only to objects JGit itself treats as large, so the
             // size is checked first. size is already set by then, so large blobs still report it.

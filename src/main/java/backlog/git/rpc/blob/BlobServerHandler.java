@@ -4,6 +4,7 @@ import backlog.git.GitExecutor;
 import backlog.git.rpc.Constants;
 import backlog.git.rpc.Context;
 import backlog.git.rpc.ContextConverter;
+import backlog.git.rpc.GitStreamRPC;
 
 import java.io.IOException;
 
@@ -15,6 +16,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.stream.ChunkedStream;
+import org.msgpack.rpc.message.Messages;
 import org.msgpack.rpc.message.ResponseMessage;
 import org.msgpack.type.Value;
 import org.msgpack.unpacker.Converter;
@@ -48,12 +50,12 @@ public class BlobServerHandler extends SimpleChannelUpstreamHandler {
 		Value[] array = msg.asArrayValue().getElementArray();
 		int type = array[0].asIntegerValue().getInt();
 		
-		// In msgpack-rpc, type 0 is a request laid out as [0, msgid, method, params]. Only
+		// A msgpack-rpc request is laid out as [REQUEST, msgid, method, params]. Only
 		// readBlobStream requests are handled here; everything else goes upstream.
-		if (type == 0) {
+		if (type == Messages.REQUEST) {
 			int msgid = array[1].asIntegerValue().getInt();
 			String method = array[2].asRawValue().getString();
-			if ("readBlobStream".equals(method)) {
+			if (GitStreamRPC.READ_BLOB_METHOD.equals(method)) {
 				Value[] args = array[3].asArrayValue().getElementArray();
 				String message = String.format(FORMAT, msgid, method, array[3].asArrayValue());
 				LOG.info(message);
