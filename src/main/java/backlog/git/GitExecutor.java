@@ -292,8 +292,7 @@ public class GitExecutor {
             // With 21 collected for limit 20, index 20 is removed and stored as next, leaving
             // exactly 20 revisions.
             if (!ret.last) {
-                String removed = revisions.remove(limit);
-                ret.next = removed;
+                ret.next = revisions.remove(limit);
             }
             ret.revisions = revisions;
         } catch (Exception e) {
@@ -446,9 +445,7 @@ public class GitExecutor {
             ObjectId target = repo.resolve(mergeBase);
             filter = new TrackTargetFilter(checkWalk, target);
         }
-        // get data
-        History history = generateHistory(branch, null, limit, filter);
-        return history;
+        return generateHistory(branch, null, limit, filter);
     }
 
     /**
@@ -465,12 +462,10 @@ public class GitExecutor {
             // if limit less 0, do get all list
             final int max = limit > 0 ? limit + 1 : Integer.MAX_VALUE;
             final Git git = new Git(repo);
-            // This local log hides the class logger only inside the try block. The catch below
-            // still uses the class logger.
-            LogCommand log = git.log();
+            LogCommand logCommand = git.log();
             // addRange lists commits reachable from to but not from from. Both names are resolved
             // before the walk.
-            Iterable<RevCommit> commits = log.addRange(repo.resolve(from), repo.resolve(to))
+            Iterable<RevCommit> commits = logCommand.addRange(repo.resolve(from), repo.resolve(to))
                     .setMaxCount(max)
                     .call();
             ret.revisions = StreamSupport.stream(commits.spliterator(), false).map(AnyObjectId::getName).collect(Collectors.toList());

@@ -105,7 +105,7 @@ public class BlobDelegate {
         TreeWalk w = TreeUtils.withCommits(repo, rev);
         w.setRecursive(true);
         try {
-            while (w.next() == true) {
+            while (w.next()) {
                 String name = w.getPathString();
 
                 if (name.equals(path)) {

@@ -44,8 +44,7 @@ public class MergeDelegate {
 		try {
 			ObjectId baseTip = repo.resolve(base);
 			ObjectId topicTip = repo.resolve(topic);
-			Boolean res = mergeResult(baseTip, topicTip) != null;
-			return res;
+			return mergeResult(baseTip, topicTip) != null;
 		} catch (IOException e) {
 			log.error(e.getMessage());
 			throw e;

@@ -182,7 +182,7 @@ class GreedyPlotBuilder extends AbstractPlotBuilder  implements PlotBuilder {
     public boolean include(RevWalk walker, RevCommit cmit)
         throws StopWalkException, MissingObjectException,
         IncorrectObjectTypeException, IOException {
-      boolean ret = child==null || child.getParentCount()==0 ? true : child.getParent(0).equals(cmit);
+      boolean ret = child==null || child.getParentCount()==0 || child.getParent(0).equals(cmit);
       if(ret){
         child=cmit;
       }

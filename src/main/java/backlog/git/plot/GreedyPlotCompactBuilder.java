@@ -111,7 +111,7 @@ class GreedyPlotCompactBuilder extends GreedyPlotBuilder {
     if(children == null || start.lane==0){ //本来のlane 0(mainのhead) の場合には動かせない
       return true;
     }else{
-      final boolean needCheck = ! children .stream().noneMatch(p -> p.compacted && p.lane==start.lane );
+      final boolean needCheck = children.stream().anyMatch(p -> p.compacted && p.lane==start.lane );
       return needCheck ? start.lane < laneNum: true;
     }
   }

@@ -2,7 +2,6 @@ package backlog.git.plot;
 
 import backlog.git.GitExecutor;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jgit.lib.ObjectId;
@@ -39,8 +38,7 @@ class SimplePlotBuilder extends AbstractPlotBuilder implements PlotBuilder{
       // Integer.MAX_VALUE loads every commit reachable from any branch.
       list.fillTo(Integer.MAX_VALUE);
   
-      for (Iterator iterator = list.iterator();iterator.hasNext();) {
-        PlotCommit<PlotLane> commit = (PlotCommit<PlotLane>) iterator.next();
+      for (PlotCommit<PlotLane> commit : list) {
         plots.add(convert(commit));
       }
     } catch (Exception e) {

@@ -134,7 +134,6 @@ public class GitRPCServer {
           break;
         } catch (Throwable t) {
           // Contextに変換できない引数は読み飛ばす
-          ;
         }
       }
     }
